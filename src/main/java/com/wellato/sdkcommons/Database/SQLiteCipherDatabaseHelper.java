@@ -6,9 +6,9 @@ import android.os.Build;
 import android.util.Pair;
 
 import com.wellato.sdkcommons.CommonUtility.KNYCommonUtility;
-import com.wellato.sdkcommons.CommonUtility.KNYPerformanceUtils;
 import com.wellato.sdkcommons.Exceptions.KNYDatabaseException;
 import com.wellato.sdkcommons.Logger.KNYLoggerUtility;
+import com.wellato.sdkcommons.Network.Utils.PerformanceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -284,7 +284,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
             }
 
             sqliteDatabase.setTransactionSuccessful();
-            KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executeQueries " + KNYPerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
+            KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executeQueries " + PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
         }finally {
             // endTransaction always runs, and either commits or rolls back depending on whether
             // setTransactionSuccessful was reached.
@@ -374,7 +374,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                     }
                 }
                 sqliteDatabase.setTransactionSuccessful();
-                KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executePreparedStatements " + KNYPerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
+                KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executePreparedStatements " + PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
             }
         }finally {
             if (sqliteDatabase != null) {

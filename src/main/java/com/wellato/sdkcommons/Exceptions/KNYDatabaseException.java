@@ -1,0 +1,24 @@
+package com.wellato.sdkcommons.Exceptions;
+
+/**
+ * Raised when a database call fails. The error code tells the failures apart, and the domain names the
+ * component that raised it.
+ */
+public class KNYDatabaseException extends Exception {
+    private final int errorCode;
+    private final String domain;
+
+    public KNYDatabaseException(int errorCode, String domain, String message) {
+        this(errorCode, domain, message, null);
+    }
+
+    public KNYDatabaseException(int errorCode, String domain, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+        this.domain = domain;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

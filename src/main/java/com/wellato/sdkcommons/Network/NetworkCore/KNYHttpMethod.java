@@ -1,0 +1,11 @@
+package com.wellato.sdkcommons.Network.NetworkCore;
+
+/**
+ * HTTP methods a KNYHttpRequest can be sent with.
+ */
+public enum KNYHttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}
