@@ -20,13 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +115,7 @@ public class KNYNetworkCoreTest {
         KNYLoggerUtility.setLogLevel("DEBUG");
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         for (int n; (n = in.read(buffer)) != -1; ) {
@@ -238,7 +241,7 @@ public class KNYNetworkCoreTest {
 
         final NetworkException[] errors = new NetworkException[3];
         final CountDownLatch done = new CountDownLatch(2);
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
         KNYNetworkCore.getResponse("http://127.0.0.1:" + closed.getLocalPort() + "/", KNYHttpMethod.GET, null, null,
                 (responseDictionary, exception) -> {
@@ -308,7 +311,7 @@ public class KNYNetworkCoreTest {
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(java.util.Arrays.asList(KNYHttpServicePhase.BeginPrepare, KNYHttpServicePhase.EndPrepare,
+        assertEquals(Arrays.asList(KNYHttpServicePhase.BeginPrepare, KNYHttpServicePhase.EndPrepare,
                 KNYHttpServicePhase.BeginRequest, KNYHttpServicePhase.EndRequest), phases);
         assertEquals(200, response[0].getStatusCode());
     }
