@@ -65,4 +65,12 @@ public class SQLiteStatement {
             throw new SQLiteException(e.getMessage(), e);
         }
     }
+
+    public void close() {
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            throw new SQLiteException(e.getMessage(), e);
+        }
+    }
 }

@@ -129,6 +129,7 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
             if (preparedStatements != null) {
                 len = preparedStatements.size();
                 for (int i = 0; i < len; i++) {
+                    SQLiteStatement stmt = null;
                     try {
                         preparedStatement = preparedStatements.get(i);
                         if (preparedStatement != null) {
@@ -136,7 +137,7 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                             // Each element must be a KNYCUDPreparedStatement. Any other type fails
                             // the cast, and the catch below treats that like a statement error.
                             ArrayList<Pair<KNYSQLType, Object>> valuesToBind = ((KNYCUDPreparedStatement) preparedStatement).getValuesWithType();
-                            SQLiteStatement stmt = db.compileStatement(sql);
+                            stmt = db.compileStatement(sql);
                             KNYLoggerUtility.getSharedInstance().logDebug("Executing prepared statement: " + stmt.toString());
                             // With a null value list the statement is compiled but never executed.
                             if (valuesToBind != null) {
@@ -155,10 +156,9 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                                             stmt.bindString(index, String.valueOf(currentValue.second));
                                             break;
                                         case SQLINT:
-                                            // Parsed from the value's string form as an int, so it
-                                            // must fit the int range. A parse failure goes to the
-                                            // catch below.
-                                            stmt.bindLong(index, Integer.valueOf(String.valueOf(currentValue.second)));
+                                            // Parsed from the value's string form as a long. A
+                                            // parse failure goes to the catch below.
+                                            stmt.bindLong(index, Long.valueOf(String.valueOf(currentValue.second)));
                                             break;
                                         case SQLREAL:
                                             stmt.bindDouble(index, Double.valueOf(String.valueOf(currentValue.second)));
@@ -187,6 +187,8 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                         } else {
                             KNYLoggerUtility.getSharedInstance().logWarning(String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "An error occurred while executing a SQL transaction with no rollback on error enabled", 2002) + " " + e.toString());
                         }
+                    } finally {
+                        if (stmt != null) stmt.close();
                     }
                 } // End processing prepared statement array
                 db.setTransactionSuccessful();
@@ -231,12 +233,13 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                 // map key both use the name.
                 for (String columnName : cursor.getColumnNames()) {
                     int columnIndex = cursor.getColumnIndex(columnName);
-                    // Integers come back via getInt and reals as Double. Blobs are decoded to
-                    // String with the default charset. Text and NULL go through getString, so NULL
-                    // becomes a null map value.
+                    // Integers come back as Integer, or as Long beyond the int range, and reals as
+                    // Double. Blobs are decoded to String with the default charset. Text and NULL
+                    // go through getString, so NULL becomes a null map value.
                     switch (cursor.getType(columnIndex)) {
                         case Cursor.FIELD_TYPE_INTEGER:
-                            rowMap.put(columnName, cursor.getInt(columnIndex));
+                            long value = cursor.getLong(columnIndex);
+                            rowMap.put(columnName, value == (int) value ? (Object) (int) value : value);
                             break;
 
                         case Cursor.FIELD_TYPE_FLOAT:

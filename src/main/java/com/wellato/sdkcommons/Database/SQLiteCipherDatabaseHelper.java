@@ -309,6 +309,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
             if (statements != null) {
                 for (int currentIndex = 0, statementsCount = statements.size(); currentIndex < statementsCount; ++currentIndex) {
                     KNYPreparedStatement statement = statements.get(currentIndex);
+                    SQLiteStatement preparedStatement = null;
                     try {
                         if (statement != null) {
                             String sql = statement.getQuery();
@@ -316,7 +317,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                             // throws ClassCastException, and the catch below treats it like a
                             // failed statement.
                             ArrayList<Pair<KNYSQLType, Object>> values = ((KNYCUDPreparedStatement) statement).getValuesWithType();
-                            SQLiteStatement preparedStatement = sqliteDatabase.compileStatement(sql);
+                            preparedStatement = sqliteDatabase.compileStatement(sql);
                             KNYLoggerUtility.getSharedInstance().logDebug("Executing prepared statement: " + sql);
                             Pair<KNYSQLType, Object> value;
                             KNYSQLType dataType;
@@ -335,11 +336,10 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                                             break;
                                         case SQLINT:
                                             // The value goes through its string form and
-                                            // Integer.valueOf, so it must fit in 32 bits: "42"
-                                            // binds 42, but "3000000000" or "1.5" throws
+                                            // Long.valueOf: "42" binds 42, but "1.5" throws
                                             // NumberFormatException, which the catch below handles
                                             // by the rollbackOnFailure rule.
-                                            preparedStatement.bindLong(index, Integer.valueOf(String.valueOf(value.second)));
+                                            preparedStatement.bindLong(index, Long.valueOf(String.valueOf(value.second)));
                                             break;
                                         case SQLREAL:
                                             preparedStatement.bindDouble(index, Double.valueOf(String.valueOf(value.second)));
@@ -372,6 +372,10 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                             KNYLoggerUtility.getSharedInstance().logWarning(String.format("%s: %s", "An error occurred while executing a SQL transaction with no rollback on error enabled", 2002) + ' ' + e.toString());
                         }
                     }
+                    finally {
+                        if (preparedStatement != null)
+                            preparedStatement.close();
+                    }
                 }
                 sqliteDatabase.setTransactionSuccessful();
                 KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executePreparedStatements " + PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
@@ -384,9 +388,9 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
     }
 
     /**
-     * Each row becomes a map from column name to value: INTEGER to Integer, FLOAT to Double, BLOB
-     * to a String, and everything else through getString. A repeated column name keeps a single
-     * map entry.
+     * Each row becomes a map from column name to value: INTEGER to Integer (Long beyond the int
+     * range), FLOAT to Double, BLOB to a String, and everything else through getString. A repeated
+     * column name keeps a single map entry.
      */
     private static List<HashMap<String, Object>> executeRawQuery( SQLiteDatabase sqliteDatabase, String sql, String... selectionArgs ) throws KNYDatabaseException
     {
@@ -419,7 +423,8 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
 
                         case Cursor.FIELD_TYPE_INTEGER:
                         {
-                            record.put( columnName, cursor.getInt( columnIndex ) );
+                            long value = cursor.getLong( columnIndex );
+                            record.put( columnName, value == (int) value ? (Object) (int) value : value );
                             break;
                         }
 

@@ -91,6 +91,7 @@ public class KNYDatabaseAPITest {
         assertEquals("hi", row.get("b"));
         assertEquals("x", row.get("s"));
         assertNull(row.get("n"));
+        assertEquals(1700000000000L, api.executeSelectQuery("SELECT 1700000000000 AS big").get(0).get("big"));
         assertCode(2000, () -> api.executeSelectQuery(" "));
         assertCode(2001, () -> api.executeSelectQuery("SELECT * FROM missing"));
     }
@@ -143,6 +144,9 @@ public class KNYDatabaseAPITest {
         assertEquals("blob", row.get("bt"));
         assertEquals("3", row.get("s"));
         assertNull(row.get("n"));
+        api.executePreparedStatement(new KNYCUDPreparedStatement("INSERT INTO t (i) VALUES (?)",
+                new ArrayList<>(Collections.singletonList(new Pair<>(KNYSQLType.SQLINT, 1700000000000L)))));
+        assertEquals(1700000000000L, api.executeSelectQuery("SELECT max(i) AS i FROM t").get(0).get("i"));
         assertCode(2003, () -> api.executePreparedStatement(insert(KNYSQLType.SQLINT, "1.5")));
     }
 
