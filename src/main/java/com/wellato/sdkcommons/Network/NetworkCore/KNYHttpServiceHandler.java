@@ -103,9 +103,12 @@ class KNYHttpServiceHandler extends Handler {
                     KNYHttpServicePhase.EndRequest, serviceParameters.getException() == null
                     ? null : new NetworkException(serviceParameters.getException().getErrorCode(), KNYNetworkErrorMessages.EM_NW_GENERIC_NETWORK_ERROR, serviceParameters.getException().getMessage(), serviceParameters.getException()));
         }
-        // Only the background path has a service to release.
+        // The background path releases the service, which quits this looper. The foreground path
+        // quits it here, so the request's HandlerThread ends.
         if (service != null) {
             service.stopService(startClientId, token);
+        } else {
+            getLooper().quit();
         }
     }
 }

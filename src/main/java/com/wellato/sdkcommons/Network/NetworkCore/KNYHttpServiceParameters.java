@@ -46,7 +46,7 @@ class KNYHttpServiceParameters {
     }
 
     public boolean canTrustAllCertificates() {
-        return options.get("allowableCertificates") == "all";
+        return "all".equals(options.get("allowableCertificates"));
     }
 
     public KNYHttpResponse getResponse() {

@@ -57,7 +57,7 @@ public final class KNYNetworkCore {
             // Runs after the body and headers are set on the request. Moving it earlier would
             // apply it to a request without them.
             KNYHTTPMessageIntegrityManager.checkAndAddMessageIntegrityToRequest(httpRequest, options);
-            KNYLoggerUtility.getSharedInstance().logDebug("Request body of network call : " + String.valueOf(payload));
+            KNYLoggerUtility.getSharedInstance().logDebug("Request body of network call : " + (payload != null ? new String(payload) : null));
             KNYHttpServiceInvoker invoker = new KNYHttpServiceInvoker(httpRequest, options);
             invoker.invoke(new KNYHttpServiceInvokerCompletionListener() {
                 @Override

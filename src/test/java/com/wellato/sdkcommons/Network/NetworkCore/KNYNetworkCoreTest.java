@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.wellato.sdkcommons.Exceptions.NetworkException;
 import com.wellato.sdkcommons.Logger.KNYLoggerUtility;
 import com.wellato.sdkcommons.Network.KNYGlobalNetworkParams;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +39,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +79,7 @@ public class KNYNetworkCoreTest {
      */
     private HashMap<String, Object> dictionary;
     private NetworkException error;
+    private Thread callbackThread;
     private final CountDownLatch called = new CountDownLatch(1);
 
     private final INetworkCallback callback = new INetworkCallback() {
@@ -77,6 +87,7 @@ public class KNYNetworkCoreTest {
         public void onNetworkResponseReceived(HashMap<String, Object> responseDictionary, NetworkException exception) {
             dictionary = responseDictionary;
             error = exception;
+            callbackThread = Thread.currentThread();
             called.countDown();
         }
     };
@@ -179,6 +190,8 @@ public class KNYNetworkCoreTest {
         assertEquals("POST", seenMethod);
         assertEquals("payload", new String(seenBody, StandardCharsets.UTF_8));
         assertEquals("yes", seenHeaders.get("X-Test").get(0));
+        callbackThread.join(5000);
+        assertFalse("request thread left running", callbackThread.isAlive());
     }
 
     @Test
@@ -196,6 +209,43 @@ public class KNYNetworkCoreTest {
         await();
         assertNull(error);
         assertEquals(200, response().getStatusCode());
+    }
+
+    @Test
+    public void allCertificatesOptionAcceptsAnUntrustedServer() throws Exception {
+        File keyStore = new File(System.getProperty("java.io.tmpdir"), "server-" + UUID.randomUUID() + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
+                "-dname", "CN=server", "-keyalg", "EC", "-validity", "1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            store.load(in, "secret".toCharArray());
+        }
+        keyStore.delete();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        try {
+            Map<String, Object> options = foreground();
+            // Built at run time, so it is equal to the literal "all" but not the same object.
+            options.put("allowableCertificates", new String("all"));
+            KNYNetworkCore.getResponse("https://127.0.0.1:" + https.getAddress().getPort() + "/", KNYHttpMethod.GET,
+                    null, null, callback, options);
+            await();
+            assertNull(error);
+            assertEquals(200, response().getStatusCode());
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test
