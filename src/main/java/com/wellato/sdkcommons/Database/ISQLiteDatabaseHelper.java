@@ -41,5 +41,5 @@ interface ISQLiteDatabaseHelper {
     /**
      * @throws KNYDatabaseException if any error occurred while checking for table name.
      */
-    boolean isTableFound(String s) throws KNYDatabaseException;
+    boolean isTableFound(String tableName) throws KNYDatabaseException;
 }

@@ -81,10 +81,10 @@ public class KNYDatabaseAPI {
                 KNYLoggerUtility.getSharedInstance().logError("Failed to initialize database.");
                 throw new KNYDatabaseException(2006, "SDKCommonsDomain",
                         "Failed to open or create database", knyDBException);
-            } catch (ClassNotFoundException | RuntimeException othorExceoption) {
+            } catch (ClassNotFoundException | RuntimeException otherException) {
                 KNYLoggerUtility.getSharedInstance().logError("Failed to initialize database.");
                 throw new KNYDatabaseException(2006, "SDKCommonsDomain",
-                        "Failed to open or create database", othorExceoption);
+                        "Failed to open or create database", otherException);
             }
         }
         if (!isCipherLoaded) {

@@ -273,12 +273,12 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
     }
 
     @Override
-    public boolean isTableFound(String s) throws KNYDatabaseException {
+    public boolean isTableFound(String tableName) throws KNYDatabaseException {
         Cursor cursor = null;
         try {
             // If Table is found with provided name then cursor will not be null and will have the table name as value
             // If Table is not found with provided name then cursor will be empty
-            cursor = this.getReadableDatabase().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{s});
+            cursor = this.getReadableDatabase().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{tableName});
             if (cursor == null) return false;
             if (cursor.getCount() <= 0) {
                 cursor.close();
@@ -288,10 +288,10 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                 return true;
             }
         } catch (SQLiteException e) {
-            KNYLoggerUtility.getSharedInstance().logError("Cannot find " + s + " table::" + e.getMessage());
+            KNYLoggerUtility.getSharedInstance().logError("Cannot find " + tableName + " table::" + e.getMessage());
             // Lookup failures are wrapped with code 2000 and keep the cause.
             throw new KNYDatabaseException(2000, "SDKCommonsDomain",
-                    "Cannot find " + s + " table::", e);
+                    "Cannot find " + tableName + " table::", e);
         } finally {
             if (cursor != null) {
                 cursor.close();

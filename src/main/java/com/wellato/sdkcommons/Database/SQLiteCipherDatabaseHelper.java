@@ -475,12 +475,12 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
     /**
      * API to execute a given select statement string and get result as HashMap
      *
-     * @param psSelect        - the statement string to be prepared against a database.
-     * @param selectionsArgs - the select arguments to be bound with the given statement.
+     * @param psSelect      - the statement string to be prepared against a database.
+     * @param selectionArgs - the select arguments to be bound with the given statement.
      */
     @Override
-    public List<HashMap<String, Object>> executeSelectPreparedStatements(String psSelect, String... selectionsArgs) throws KNYDatabaseException {
-        return executeRawQuery(sqliteDatabase, psSelect, selectionsArgs);
+    public List<HashMap<String, Object>> executeSelectPreparedStatements(String psSelect, String... selectionArgs) throws KNYDatabaseException {
+        return executeRawQuery(sqliteDatabase, psSelect, selectionArgs);
     }
 
     /***

@@ -144,11 +144,11 @@ public final class KNYNetworkCore {
     }
 
     private static String urlEncodeQueryParamsAndAddToUrl(String url, Map<String, String> queryParams) throws NetworkException {
-        StringBuilder finalqueryString = new StringBuilder("");
+        StringBuilder finalQueryString = new StringBuilder("");
         StringBuilder queryString = new StringBuilder("");
         Map<String, Object> queryParamsToBeSent = new HashMap<String, Object>();
         Map<String, String> globalQueryParams = new HashMap<String, String>();
-        finalqueryString.append(url);
+        finalQueryString.append(url);
         // Per-call query params override global ones with the same name.
         globalQueryParams.putAll(KNYGlobalNetworkParams.getInstance().getQueryParams());
         if (globalQueryParams != null && !globalQueryParams.isEmpty()) {
@@ -162,12 +162,12 @@ public final class KNYNetworkCore {
             // Appends with '&' when the URL already has a query, so "/p?a=1" plus b=2 gives
             // "/p?a=1&b=2".
             if (url.contains("?")) {
-                finalqueryString.append('&').append(queryString);
+                finalQueryString.append('&').append(queryString);
             } else {
-                finalqueryString.append('?').append(queryString);
+                finalQueryString.append('?').append(queryString);
             }
         }
-        return finalqueryString.toString();
+        return finalQueryString.toString();
     }
 
     /**
