@@ -23,7 +23,7 @@ import java.util.List;
  * Unencrypted backend on the platform SQLiteOpenHelper. Version stays 1 and onCreate and onUpgrade
  * are empty, so every table comes from SQL that callers run.
  */
-public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteOpenHelper implements ISQLiteDatabaseHelper {
+public class SQLiteAndroidDatabaseHelper extends SQLiteOpenHelper implements ISQLiteDatabaseHelper {
     /**
      * Raising this runs onUpgrade on existing files, which does nothing here. Lowering it hits
      * SQLiteOpenHelper's default onDowngrade, which throws.
@@ -57,10 +57,10 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
             KNYLoggerUtility.getSharedInstance().logDebug("DBPath: " +
                     context.getDatabasePath(dbName).getAbsolutePath());
         }
-        ISQLiteDatabaseHelper dbInstance = new SQLiteAndroidDatabaseHelper(context, dbName);
+        SQLiteAndroidDatabaseHelper dbInstance = new SQLiteAndroidDatabaseHelper(context, dbName);
         // Opening for write here creates or opens the file now, so open errors show up at setup
         // rather than on the first query.
-        SQLiteDatabase db = ((SQLiteOpenHelper) dbInstance).getWritableDatabase();
+        SQLiteDatabase db = dbInstance.getWritableDatabase();
         //Enable sql cache of size 100 statements by default
         db.setMaxSqlCacheSize(MAX_SQL_CACHE_SIZE);
         KNYLoggerUtility.getSharedInstance().logDebug("Enabling cached statements with size: " +
@@ -106,8 +106,7 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                 }
             } // end processing query array
             db.setTransactionSuccessful();
-            long timeElapsedInMS = PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime);
-            KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executeQueries " + timeElapsedInMS);
+            KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executeQueries " + PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
         } finally {
             if (db != null) db.endTransaction();
         }
@@ -192,8 +191,7 @@ public class SQLiteAndroidDatabaseHelper extends android.database.sqlite.SQLiteO
                     }
                 } // End processing prepared statement array
                 db.setTransactionSuccessful();
-                long timeElapsedInMs = PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime);
-                KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executePreparedStatements " + timeElapsedInMs);
+                KNYLoggerUtility.getSharedInstance().logPerformance("KSDbPerf executePreparedStatements " + PerformanceUtils.getElapsedTimeSince(executeUpdateStartTime));
             }
         } finally {
             db.endTransaction();

@@ -55,16 +55,11 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
     public static ISQLiteDatabaseHelper setupDBWithEncryption(Context context, final String dbName, final String encryptionKey) throws KNYDatabaseException
     {
         // No instance is cached. Each call builds a new helper and opens a new connection.
-        ISQLiteDatabaseHelper dbInstance;
-
         // The class lock serialises construction, the native library copy and load, and opening.
         // Without it, two threads could both find the library file missing and write it at once.
         synchronized (SQLiteCipherDatabaseHelper.class) {
-
-            dbInstance = getDBInstance(context, dbName, encryptionKey);
+            return getDBInstance(context, dbName, encryptionKey);
         }
-
-        return dbInstance;
     }
 
 
@@ -78,12 +73,9 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
      * Same as setupDBWithEncryption, but the key passed to getWritableDatabase is null.
      */
     public static ISQLiteDatabaseHelper getDBInstance(Context context, final String dbName) throws KNYDatabaseException {
-        ISQLiteDatabaseHelper dbInstance;
         synchronized (SQLiteCipherDatabaseHelper.class) {
-            dbInstance = getDBInstance(context, dbName, null);
+            return getDBInstance(context, dbName, null);
         }
-
-        return dbInstance;
     }
 
     /**
@@ -97,7 +89,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
     private static ISQLiteDatabaseHelper createDBConnection(Context context, final String dbName, String password) throws KNYDatabaseException
     {
         KNYLoggerUtility.getSharedInstance().logDebug("Instantiating SQLiteCipherDatabaseHelper...");
-        ISQLiteDatabaseHelper dbInstance;
+        SQLiteCipherDatabaseHelper dbInstance;
 
         try {
             dbInstance = new SQLiteCipherDatabaseHelper(context, dbName);
@@ -117,7 +109,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
             KNYLoggerUtility.getSharedInstance().logDebug("DBPath: " + file.getAbsolutePath());
         }
 
-        setDatabaseWithDBEncryption((SQLiteCipherDatabaseHelper) dbInstance, password, context);
+        setDatabaseWithDBEncryption(dbInstance, password, context);
 
         return dbInstance;
     }
