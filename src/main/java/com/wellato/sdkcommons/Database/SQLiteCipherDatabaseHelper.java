@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Pair;
 
+import com.wellato.sdkcommons.CommonUtility.KNYCommonConstants;
 import com.wellato.sdkcommons.CommonUtility.KNYCommonUtility;
 import com.wellato.sdkcommons.Exceptions.KNYDatabaseException;
 import com.wellato.sdkcommons.Logger.KNYLoggerUtility;
@@ -125,7 +126,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
         catch (RuntimeException e)
         {
             KNYLoggerUtility.getSharedInstance().logFatal("Failed to open or create database. Please provide a valid encryption key");
-            throw new KNYDatabaseException(2006, "SDKCommonsDomain", String.format("%s: %s", "Failed to open or create database", e.getMessage()), e);
+            throw new KNYDatabaseException(2006, "SDKCommonsDomain", String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "Failed to open or create database", e.getMessage()), e);
         }
     }
 
@@ -139,7 +140,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
         }
         catch (RuntimeException ex)
         {
-            throw new KNYDatabaseException(2007, "SDKCommonsDomain", String.format("%s: %s", "Failed to load the SQLCipher libraries", ex.getMessage()), ex);
+            throw new KNYDatabaseException(2007, "SDKCommonsDomain", String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "Failed to load the SQLCipher libraries", ex.getMessage()), ex);
         }
     }
 
@@ -162,16 +163,16 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
         if (androidCPUABI != null) {
             // Every ARM variant uses one asset, and any ABI containing "x86" (x86, x86_64) uses
             // the other. Any other ABI fails with 2005 before anything is opened.
-            if (androidCPUABI.equals("armeabi") ||
-                    androidCPUABI.equals("armeabi-v7a") ||
-                    androidCPUABI.equals("arm64-v8a")) {
+            if (androidCPUABI.equals(KNYDatabaseConstants.SQLCIPHER_CONFIG_ARMEABI) ||
+                    androidCPUABI.equals(KNYDatabaseConstants.SQLCIPHER_CONFIG_ARMEABI_V7A) ||
+                    androidCPUABI.equals(KNYDatabaseConstants.SQLCIPHER_CONFIG_ARM64_V8A)) {
                 KNYLoggerUtility.getSharedInstance().logDebug("The CPU config of the device is ARM.");
                 // Both branches write the same target file name. Because copyData skips existing
                 // files, whichever asset was copied first is the one loaded on later calls.
-                copyData(context, "libcrypto.mp3", context.getFilesDir().getAbsolutePath() + "/libcrypto.so.1.0.0");
-            } else if (androidCPUABI.contains("x86")) {
+                copyData(context, KNYDatabaseConstants.SQLCIPHER_ASSET_LIB_CRYPTO_MP3, context.getFilesDir().getAbsolutePath() + KNYDatabaseConstants.SQLCIPHER_LIB_CRYPTO_SO);
+            } else if (androidCPUABI.contains(KNYDatabaseConstants.SQLCIPHER_CONFIG_X86)) {
                 KNYLoggerUtility.getSharedInstance().logDebug("The CPU config of the device is x86/x86_64.");
-                copyData(context, "libxcrypto.mp3", context.getFilesDir().getAbsolutePath() + "/libcrypto.so.1.0.0");
+                copyData(context, KNYDatabaseConstants.SQLCIPHER_ASSET_LIB_X_CRYPTO_MP3, context.getFilesDir().getAbsolutePath() + KNYDatabaseConstants.SQLCIPHER_LIB_CRYPTO_SO);
             } else {
                 throw new KNYDatabaseException(2005, "SDKCommonsDomain", "Failed to find and load the supported assets for SQLite database encryption");
             }
@@ -226,7 +227,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
             {
                 KNYLoggerUtility.getSharedInstance().logError("Failed to the close the input/output files.");
                 throw new KNYDatabaseException(2008, "SDKCommonsDomain",
-                        String.format("%s: %s", "Error copying SQLCipher asset files to device", e.getMessage()), e);
+                        String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "Error copying SQLCipher asset files to device", e.getMessage()), e);
             }
         }
     }
@@ -268,7 +269,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                 } catch (SQLiteException ex) {
                     if (rollbackOnFailure) {
                         KNYLoggerUtility.getSharedInstance().logDebug("Failed to executeQuery in executeQueries " + ex.getMessage());
-                        throw new KNYDatabaseException(2003, "SDKCommonsDomain", String.format("%s: %s", "An error occurred while executing a SQL transaction with rollback on error enabled", ex.getMessage()), ex);
+                        throw new KNYDatabaseException(2003, "SDKCommonsDomain", String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "An error occurred while executing a SQL transaction with rollback on error enabled", ex.getMessage()), ex);
                     } else {
                         KNYLoggerUtility.getSharedInstance().logWarning("An error occurred while executing a SQL transaction with no rollback on error enabled 2002 " + ex.toString());
                     }
@@ -357,11 +358,11 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
                         if (rollbackOnFailure)
                         {
                             KNYLoggerUtility.getSharedInstance().logDebug("Failed to execute prepared statement. Error: " + e.getMessage());
-                            throw new KNYDatabaseException(2003, "SDKCommonsDomain", String.format("%s: %s", "An error occurred while executing a SQL transaction with rollback on error enabled", e.getMessage()), e);
+                            throw new KNYDatabaseException(2003, "SDKCommonsDomain", String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "An error occurred while executing a SQL transaction with rollback on error enabled", e.getMessage()), e);
                         }
                         else
                         {
-                            KNYLoggerUtility.getSharedInstance().logWarning(String.format("%s: %s", "An error occurred while executing a SQL transaction with no rollback on error enabled", 2002) + ' ' + e.toString());
+                            KNYLoggerUtility.getSharedInstance().logWarning(String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "An error occurred while executing a SQL transaction with no rollback on error enabled", 2002) + ' ' + e.toString());
                         }
                     }
                     finally {
@@ -388,19 +389,19 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
     {
         Cursor cursor = null;
 
-        // 32 is only an initial capacity; the lists and maps grow past it.
-        List<HashMap<String, Object>> records = new ArrayList<>( 32 );
+        // COLLECTION_DEFAULT_CAPACITY is only an initial capacity; the lists and maps grow past it.
+        List<HashMap<String, Object>> records = new ArrayList<>( KNYCommonConstants.COLLECTION_DEFAULT_CAPACITY );
 
         try
         {
-            KNYLoggerUtility.getSharedInstance().logDebug("Executing raw select query: " + sql + ", with arguments: " + ( selectionArgs != null ? Arrays.toString( selectionArgs ) : "" ));
+            KNYLoggerUtility.getSharedInstance().logDebug("Executing raw select query: " + sql + ", with arguments: " + ( selectionArgs != null ? Arrays.toString( selectionArgs ) : KNYCommonConstants.EMPTY_STRING ));
             cursor = sqliteDatabase.rawQuery( sql, selectionArgs );
             // On an empty result the cursor is already after last, so an empty list is returned.
             cursor.moveToFirst();
 
             while ( !cursor.isAfterLast() )
             {
-                HashMap<String, Object> record = new HashMap<>( 32 );
+                HashMap<String, Object> record = new HashMap<>( KNYCommonConstants.COLLECTION_DEFAULT_CAPACITY );
 
                 for ( String columnName : cursor.getColumnNames() )
                 {
@@ -443,7 +444,7 @@ public class SQLiteCipherDatabaseHelper extends SQLiteOpenHelper implements ISQL
         catch ( SQLiteException ex )
         {
             KNYLoggerUtility.getSharedInstance().logDebug("Failed to executeRawQuery. Error: " + ex.getMessage());
-            throw new KNYDatabaseException( 2001, "SDKCommonsDomain", String.format( "%s: %s", "An error occurred while executing select query", ex.getMessage() ), ex );
+            throw new KNYDatabaseException( 2001, "SDKCommonsDomain", String.format( KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, "An error occurred while executing select query", ex.getMessage() ), ex );
         }
         finally {
             if ( cursor != null )

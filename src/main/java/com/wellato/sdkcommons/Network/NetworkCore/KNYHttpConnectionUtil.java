@@ -3,6 +3,7 @@ package com.wellato.sdkcommons.Network.NetworkCore;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.wellato.sdkcommons.CommonUtility.KNYCommonConstants;
 import com.wellato.sdkcommons.Exceptions.NetworkException;
 import com.wellato.sdkcommons.Logger.KNYLoggerUtility;
 
@@ -84,7 +85,7 @@ final class KNYHttpConnectionUtil {
     private static void fail(KNYHttpServiceParameters serviceParameters, int errorCode, String message, Exception cause) {
         KNYLoggerUtility.getSharedInstance().logError(message + " " + cause.toString());
         serviceParameters.setException(new NetworkException(errorCode, "SDKCommonsDomain",
-                String.format("%s: %s", message, cause.getMessage()), cause));
+                String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, message, cause.getMessage()), cause));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.wellato.sdkcommons.CommonUtility.KNYCommonConstants;
 import com.wellato.sdkcommons.Exceptions.NetworkException;
 import com.wellato.sdkcommons.Logger.KNYLoggerUtility;
 import com.wellato.sdkcommons.Network.KNYGlobalNetworkParams;
@@ -30,7 +31,7 @@ public final class KNYNetworkCore {
         if (httpQueryParams != null && !KNYNetworkHelper.validateQueryParams(httpQueryParams)) {
             NetworkException exception = new NetworkException(
                     2030, "SDKCommonsDomain",
-                    String.format("%s: %s", KNYNetworkErrorMessages.EM_NW_GENERIC_NETWORK_ERROR,
+                    String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, KNYNetworkErrorMessages.EM_NW_GENERIC_NETWORK_ERROR,
                             "Query Params Values sent are either null/empty string"), null);
             if (networkCallback != null) {
                 networkCallback.onNetworkResponseReceived(null, exception);
@@ -84,7 +85,7 @@ public final class KNYNetworkCore {
                                 if (response.getStatusCode() < 200 || response.getStatusCode() > 299) {
                                     networkException = new NetworkException(
                                             2030, "SDKCommonsDomain",
-                                            String.format("%s: %s", KNYNetworkErrorMessages.EM_NW_GENERIC_NETWORK_ERROR, "Network call to server failed with Http Status Code : ")
+                                            String.format(KNYCommonConstants.ERR_MESSAGE_WITH_DETAILS_FORMAT, KNYNetworkErrorMessages.EM_NW_GENERIC_NETWORK_ERROR, "Network call to server failed with Http Status Code : ")
                                                     + ' ' + response.getStatusCode(), null);
                                 }
                             } else {
