@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 /**
- * The database jobs of KNYDatabaseAPI, run once on a plain database and once on an encrypted one.
+ * The database calls of KNYDatabaseAPI, run once on a plain database and once on an encrypted one.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class KNYDatabaseAPITest {

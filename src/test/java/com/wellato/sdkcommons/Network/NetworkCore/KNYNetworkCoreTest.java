@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The network jobs of KNYNetworkCore and KNYHttpServiceInvoker against a loopback server.
+ * The network calls of KNYNetworkCore and KNYHttpServiceInvoker against a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KNYNetworkCoreTest {
